@@ -118,11 +118,11 @@ public class JITDisplay extends Activity {
             pointerSide = pointerSideInPortrait;
             pointerAlign = pointerAlignInPortrait;
         }
-        // On this branch nothing is added and no timer is posted, so mSwallowTouches stays true
-        // and onTouchEvent never finishes. Only the CLOSE broadcast or other activity-level exits
-        // end it.
+        // On this branch nothing is added, so the activity finishes rather than swallow touches
+        // unseen.
         if (locationXY == null || locationXY.length != 2) {
             Log.e(TAG, "Jit intent has incorrect values.");
+            finish();
         } else {
 
             final Resources resources = getResources();
@@ -155,7 +155,7 @@ public class JITDisplay extends Activity {
             anchorView.setContent(textView);
             // The bubble appears 1000 ms after onCreate. Alpha is set to 0 before adding so the
             // 300 ms animation fades it in from invisible rather than flashing.
-            root.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -187,7 +187,8 @@ public class JITDisplay extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Balances the registration made in onCreate.
+        // Balances the registration made in onCreate, and drops the runnables still pending.
         unregisterReceiver(mJITReceiver);
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

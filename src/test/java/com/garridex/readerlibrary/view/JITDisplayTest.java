@@ -48,11 +48,11 @@ public class JITDisplayTest {
         return bitmap;
     }
 
-    /** After the first frame, frames come as time passes, not all at once. */
+    /** Frames come as time passes, not all at once, so the clock starts at onCreate. */
     private JITDisplay start(int[] portraitXY, int side, int align, boolean hidePointer) {
+        ShadowChoreographer.setPaused(true);
         mController = Robolectric.buildActivity(JITDisplay.class, intent("Hello", portraitXY,
                 new int[] {300, 100}, side, align, POINTER_RIGHT, ALIGN_END, hidePointer)).setup();
-        ShadowChoreographer.setPaused(true);
         return mController.get();
     }
 
@@ -137,7 +137,9 @@ public class JITDisplayTest {
 
     @Test
     public void closeFinishesBeforeTheBubbleAndIsUnregisteredOnDestroy() {
-        start(XY, POINTER_TOP, ALIGN_START, false).sendBroadcast(CLOSE);
+        start(XY, POINTER_TOP, ALIGN_START, false);
+        idle(500);
+        mController.get().sendBroadcast(CLOSE);
         idle(1);
         assertTrue(mController.get().isFinishing());
         mController.destroy();
@@ -145,15 +147,10 @@ public class JITDisplayTest {
     }
 
     @Test
-    public void aMissingOrMalformedLocationShowsNothingAndOnlyCloseFinishes() {
+    public void aMissingOrMalformedLocationShowsNothingAndFinishes() {
         for (int[] xy : new int[][] {null, {150}}) {
-            start(xy, POINTER_TOP, ALIGN_START, false);
-            idle(7000);
+            assertTrue(start(xy, POINTER_TOP, ALIGN_START, false).isFinishing());
             assertNull(bubble());
-            assertFalse(touchFinishes());
-            mController.get().sendBroadcast(CLOSE);
-            idle(1);
-            assertTrue(mController.get().isFinishing());
         }
     }
 
