@@ -91,7 +91,7 @@ public class JITDisplay extends Activity {
         registerReceiver(mJITReceiver, new IntentFilter("com.garridex.jit.action.CLOSE"));
         setContentView(R.layout.main);
 
-        final FrameLayout root = (FrameLayout) findViewById(R.id.root);
+        final FrameLayout root = findViewById(R.id.root);
 
         // parse intent
         Bundle extras = getIntent().getExtras();
