@@ -1,4 +1,4 @@
-/* Each job of JITDisplay and its AnchoredView; in AnchoredView's package to read its drawables. */
+/* Tests of JITDisplay and its AnchoredView; in AnchoredView's package to read its drawables. */
 package com.garridex.readerlibrary.view;
 
 import static com.garridex.readerlibrary.view.AnchoredView.*;
@@ -32,14 +32,14 @@ public class JITDisplayTest {
     /** As another app starts JITDisplay. */
     static Intent intent(String message, int[] portraitXY, int[] landscapeXY, int portraitSide, int portraitAlign,
             int landscapeSide, int landscapeAlign, boolean hidePointer) {
-        String x = "com.garridex.jit.";
-        return new Intent(RuntimeEnvironment.getApplication(), JITDisplay.class).putExtra(x + "KEY_MESSAGE", message)
-                .putExtra(x + "POINTER_LOCATION_XY_PORTRAIT", portraitXY)
-                .putExtra(x + "POINTER_LOCATION_XY_LANDSCAPE", landscapeXY)
-                .putExtra(x + "POINTER_POSITION_IN_PORTRAIT", portraitSide)
-                .putExtra(x + "POINTER_ALIGN_IN_PORTRAIT", portraitAlign)
-                .putExtra(x + "POINTER_POSITION_IN_LANDSCAPE", landscapeSide)
-                .putExtra(x + "POINTER_ALIGN_IN_LANDSCAPE", landscapeAlign).putExtra(x + "HIDE_POINTER", hidePointer);
+        String prefix = "com.garridex.jit.";
+        return new Intent(RuntimeEnvironment.getApplication(), JITDisplay.class).putExtra(prefix + "KEY_MESSAGE", message)
+                .putExtra(prefix + "POINTER_LOCATION_XY_PORTRAIT", portraitXY)
+                .putExtra(prefix + "POINTER_LOCATION_XY_LANDSCAPE", landscapeXY)
+                .putExtra(prefix + "POINTER_POSITION_IN_PORTRAIT", portraitSide)
+                .putExtra(prefix + "POINTER_ALIGN_IN_PORTRAIT", portraitAlign)
+                .putExtra(prefix + "POINTER_POSITION_IN_LANDSCAPE", landscapeSide)
+                .putExtra(prefix + "POINTER_ALIGN_IN_LANDSCAPE", landscapeAlign).putExtra(prefix + "HIDE_POINTER", hidePointer);
     }
 
     static Bitmap draw(View view) {
